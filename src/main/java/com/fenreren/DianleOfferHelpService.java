@@ -348,7 +348,7 @@ public class DianleOfferHelpService extends Service {
         if (PrefsUtil.isFileValid(this, apkFile.getPath())) {
             task.getHint();
             String verified = task.getVerified();
-            if (!verified.equals("1")) {
+            if (verified.equals("1")) {
                 showToast(String.valueOf(task.getAppName()) + "已下载成功，官方已验证，请放心安装试用");
             }
             if (Settings.Secure.getInt(getContentResolver(), "install_non_market_apps", 0) == 0) {

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -136,9 +137,11 @@ public class Cocos2dxActivity extends NativeActivity implements
 	}
 
 	public static void showTastMessage(String msg) {
+		main.hd.post(() -> Toast.makeText(main, msg, Toast.LENGTH_SHORT).show());
 	}
 
 	public static void showWaitDialog(String msg) {
+		main.startProDialog(msg);
 	}
 
 	private void payFinish() {
@@ -260,35 +263,33 @@ public class Cocos2dxActivity extends NativeActivity implements
 	private static PlatformActionListener pa = null;
 
 	/**
-	 * type 1 shares to Sina Weibo, 3 to Wechat Moments, and any other value to Tencent Weibo. One
-	 * listener is built on the first call and reused afterwards.
+	 * type 1 shares to Sina Weibo, 3 to Wechat Moments, and any other value to Tencent Weibo. Each
+	 * call builds its own listener, which reports that call's type.
 	 */
 	public static void share(String url, String msg, String imgpath, int type) {
-		if (pa == null) {
-			pa = new PlatformActionListener() {
+		pa = new PlatformActionListener() {
 
-				@Override
-				public void onError(Platform platform, int action, Throwable t) {
-					android.util.Log.e("weiboshare", "onError");
-					// Reports failure to native code with code 0, and success below with code 1.
-					// Cancel does not notify native code.
-					main.shareType(0, type, action, t.getMessage());
-				}
+			@Override
+			public void onError(Platform platform, int action, Throwable t) {
+				android.util.Log.e("weiboshare", "onError");
+				// Reports failure to native code with code 0, and success below with code 1.
+				// Cancel does not notify native code.
+				main.shareType(0, type, action, t.getMessage());
+			}
 
-				@Override
-				public void onComplete(Platform platform, int action,
-						HashMap<String, Object> res) {
-					android.util.Log.e("weiboshare", "onComplete");
-					main.shareType(1, type, action, null);
+			@Override
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> res) {
+				android.util.Log.e("weiboshare", "onComplete");
+				main.shareType(1, type, action, null);
 
-				}
+			}
 
-				@Override
-				public void onCancel(Platform platform, int action) {
-					android.util.Log.e("weiboshare", "onCancel");
-				}
-			};
-		}
+			@Override
+			public void onCancel(Platform platform, int action) {
+				android.util.Log.e("weiboshare", "onCancel");
+			}
+		};
 		// Called on every share to make sure the SDK has been initialised before getPlatform.
 		initShareSDK();
 		if (type != 3) {
