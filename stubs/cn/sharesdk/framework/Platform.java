@@ -9,17 +9,8 @@ import android.os.Looper;
 
 public class Platform {
     public static final int ACTION_SHARE = 9;
-    private final String name;
     private PlatformActionListener listener;
     private ShareParams shared;
-
-    Platform(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     /** What the last share handed this platform, or null. */
     public ShareParams getShared() {
@@ -42,7 +33,6 @@ public class Platform {
         private String title;
         private String text;
         private String url;
-        private int shareType;
 
         public void setTitle(String title) {
             this.title = title;
@@ -57,7 +47,6 @@ public class Platform {
         }
 
         public void setShareType(int shareType) {
-            this.shareType = shareType;
         }
 
         public String getTitle() {

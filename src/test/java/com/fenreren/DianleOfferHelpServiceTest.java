@@ -21,10 +21,10 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 import com.valnomex.shadows.ShadowCocos2dxActivity;
 import com.valnomex.starTowers.Cocos2dxActivity;
+import com.valnomex.starTowers.Cocos2dxActivityTest;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -229,10 +229,8 @@ public class DianleOfferHelpServiceTest {
 
     @Test
     public void installedOfferLaunchesAndItsPointsReachTheGame() throws Exception {
-        Cocos2dxActivity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
-        Method initDianle = Cocos2dxActivity.class.getDeclaredMethod("initDianle");
-        initDianle.setAccessible(true);
-        initDianle.invoke(null);
+        Robolectric.buildActivity(Cocos2dxActivity.class).setup();
+        Cocos2dxActivityTest.call("initDianle");
         savedApk();
         send(offer("add_downloading_app", 3, ""));
         nextStarted();
@@ -251,12 +249,8 @@ public class DianleOfferHelpServiceTest {
         assertEquals("Offer", score.getStringExtra("app_name"));
 
         ShadowCocos2dxActivity.received.clear();
-        Method getOffWall = Cocos2dxActivity.class.getDeclaredMethod("getOffWall");
-        getOffWall.setAccessible(true);
-        getOffWall.invoke(null);
-        idle();
+        Cocos2dxActivityTest.call("getOffWall");
         assertEquals(Arrays.asList("setOffWall(true, 25)"), ShadowCocos2dxActivity.received);
-        activity.finish();
     }
 
     @Test

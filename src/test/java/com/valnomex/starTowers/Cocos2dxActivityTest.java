@@ -59,7 +59,7 @@ public class Cocos2dxActivityTest {
 	}
 
 	/** The game calls its entry points through JNI, which ignores their access. */
-	static void call(String name) throws Exception {
+	public static void call(String name) throws Exception {
 		Method method = Cocos2dxActivity.class.getDeclaredMethod(name);
 		method.setAccessible(true);
 		method.invoke(null);

@@ -1,14 +1,9 @@
 package com.valnomex.starTowers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.valnomex.shadows.ShadowCocos2dxActivity;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +24,8 @@ public class GameStart {
 		Class<? extends android.app.Activity> activity = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(android.app.Activity.class);
 		Robolectric.buildActivity(activity, launch).setup();
-		// The game calls its entry points through JNI, which ignores their access.
 		System.out.println("getJsonValue: " + Cocos2dxActivity.getJsonValue());
-		Method initDianle = Cocos2dxActivity.class.getDeclaredMethod("initDianle");
-		initDianle.setAccessible(true);
-		initDianle.invoke(null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Cocos2dxActivityTest.call("initDianle");
 		System.out.println("the game received: " + ShadowCocos2dxActivity.received);
 	}
 }
