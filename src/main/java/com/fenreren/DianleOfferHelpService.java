@@ -23,11 +23,11 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DianleOfferHelpService extends Service {
-    private static Executor executor;
+    private static ExecutorService executor;
     public static DownloadTask currentTask = null;
     static boolean started = false;
     public static LinkedList<DownloadTask> successList = new LinkedList<>();
@@ -40,6 +40,7 @@ public class DianleOfferHelpService extends Service {
     LinkedList<DownloadTask> downedAppList = new LinkedList<>();
     LinkedList<DownloadTask> downloadQueue = new LinkedList<>();
     private Handler toastHandler = new ToastHandler(this);
+    private Timer queueTimer;
     LinkedList<DownloadTask> openAppTaskList = new LinkedList<>();
     private static IntentFilter screenFilter = null;
     private static IntentFilter actionFilter = null;
@@ -147,8 +148,8 @@ public class DianleOfferHelpService extends Service {
     }
 
     private void startQueueTimer() {
-        Timer timer = new Timer();
-        timer.schedule(new QueueCheckTask(this), 0L, 1000L);
+        this.queueTimer = new Timer();
+        this.queueTimer.schedule(new QueueCheckTask(this), 0L, 1000L);
     }
 
     @Override // android.app.Service
@@ -172,6 +173,8 @@ public class DianleOfferHelpService extends Service {
         unregisterReceiver(this.actionReceiver);
         unregisterReceiver(this.packageReceiver);
         unregisterReceiver(this.screenReceiver);
+        this.queueTimer.cancel();
+        executor.shutdown();
         if (this.startIntent != null) {
             startService(this.startIntent);
         }
@@ -230,7 +233,7 @@ public class DianleOfferHelpService extends Service {
         }
         showToast(regType);
         Timer timer = new Timer();
-        timer.schedule(new LaunchTask(this, task), 400L);
+        timer.schedule(new LaunchTask(this, task, timer), 400L);
         return true;
     }
 
@@ -425,9 +428,9 @@ public class DianleOfferHelpService extends Service {
             } else {
                 try {
                     if (containsTask(this.downloadQueue, task)) {
-                        Toast.makeText(this, String.valueOf(task.getAppName()) + " 已加入下载任务中或已下载完成！", 3000).show();
+                        Toast.makeText(this, String.valueOf(task.getAppName()) + " 已加入下载任务中或已下载完成！", Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(this, String.valueOf(task.getAppName()) + "已加入下载队列...请稍候...", 3000).show();
+                        Toast.makeText(this, String.valueOf(task.getAppName()) + "已加入下载队列...请稍候...", Toast.LENGTH_LONG).show();
                         TaskReporter.reportQueued(task.getPackageName());
                         task.downloader = new Downloader(this, task.getDownloadUrl(), task.getAppName());
                         task.downloader.start(task.getSavePath());
@@ -436,6 +439,7 @@ public class DianleOfferHelpService extends Service {
                         submitDownload(task);
                     }
                 } catch (Exception e) {
+                    showToast(String.valueOf(task.getAppName()) + "下载出现错误");
                 }
             }
         }

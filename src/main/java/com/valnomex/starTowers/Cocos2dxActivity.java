@@ -129,6 +129,11 @@ public class Cocos2dxActivity extends NativeActivity implements
 	@Override
 	protected void onDestroy() {
 		ShareSDK.stopSDK(this);
+		// The static dialog belongs to this activity's window: a new activity makes its own.
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
 		super.onDestroy();
 	}
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -137,6 +139,15 @@ public class Cocos2dxActivityTest {
 		assertTrue(Cocos2dxActivity.pd.isShowing());
 		assertEquals("loading", shadowOf(Cocos2dxActivity.pd).getMessage());
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+
+		ProgressDialog first = Cocos2dxActivity.pd;
+		controller.destroy();
+		assertFalse(first.isShowing());
+		activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
+		Cocos2dxActivity.showWaitDialog("again");
+		idle();
+		assertSame(activity, ((ContextWrapper) Cocos2dxActivity.pd.getContext()).getBaseContext());
+		assertTrue(Cocos2dxActivity.pd.isShowing());
 	}
 
 	@Test
