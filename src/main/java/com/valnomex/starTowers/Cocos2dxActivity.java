@@ -131,7 +131,7 @@ public class Cocos2dxActivity extends NativeActivity implements
 		ShareSDK.stopSDK(this);
 		// The static dialog belongs to this activity's window: a new activity makes its own.
 		if (pd != null) {
-			pd.dismiss();
+			dismissProgressDialog();
 			pd = null;
 		}
 		super.onDestroy();
