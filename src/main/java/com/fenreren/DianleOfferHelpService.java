@@ -48,8 +48,7 @@ public class DianleOfferHelpService extends Service {
 
     void awardPoints(DownloadTask task, Context context) {
         if (TraceLog.level == 2) {
-            String log = TraceLog.log;
-            TraceLog.log = String.valueOf(log) + "ap";
+            TraceLog.log = String.valueOf(TraceLog.log) + "ap";
             TraceLog.level++;
         }
         if (CacheDirs.getDir() != null) {
@@ -86,7 +85,7 @@ public class DianleOfferHelpService extends Service {
         PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent("android.intent.action.MAIN", null);
         mainIntent.addCategory("android.intent.category.LAUNCHER");
-        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, 1);
+        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
         int i = 0;
         while (true) {
             if (i >= list.size()) {
@@ -114,14 +113,14 @@ public class DianleOfferHelpService extends Service {
                 shortcutContext = context;
             } else {
                 try {
-                    shortcutContext = context.createPackageContext(packageName, 3);
+                    shortcutContext = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
             if (shortcutContext != null) {
-                Intent.ShortcutIconResource iconRes2 = Intent.ShortcutIconResource.fromContext(shortcutContext, iconRes);
-                shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", iconRes2);
+                Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(shortcutContext, iconRes);
+                shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", icon);
             }
             context.sendBroadcast(shortcutIntent);
             result = true;
@@ -142,7 +141,7 @@ public class DianleOfferHelpService extends Service {
         executor.execute(new DownloadRunnable(this, downloadTask));
     }
 
-    @Override // android.app.Service
+    @Override
     public final IBinder onBind(Intent intent) {
         return null;
     }
@@ -152,12 +151,11 @@ public class DianleOfferHelpService extends Service {
         this.queueTimer.schedule(new QueueCheckTask(this), 0L, 1000L);
     }
 
-    @Override // android.app.Service
+    @Override
     public final void onCreate() {
         super.onCreate();
         if (TraceLog.level == 0) {
-            String log = TraceLog.log;
-            TraceLog.log = String.valueOf(log) + "onCreate";
+            TraceLog.log = String.valueOf(TraceLog.log) + "onCreate";
             TraceLog.level++;
         }
         registerReceivers();
@@ -167,7 +165,7 @@ public class DianleOfferHelpService extends Service {
         cleanDownloadFiles();
     }
 
-    @Override // android.app.Service
+    @Override
     public final void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.actionReceiver);
@@ -180,24 +178,22 @@ public class DianleOfferHelpService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public final void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         if (TraceLog.level == 1) {
-            String log = TraceLog.log;
-            TraceLog.log = String.valueOf(log) + "onStart";
+            TraceLog.log = String.valueOf(TraceLog.log) + "onStart";
             TraceLog.level++;
         }
         this.startIntent = intent;
     }
 
     final boolean launchOrPrompt(DownloadTask task) {
-        String regType;
-        boolean found = true;
+        String tip;
         PackageManager pm = getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(task.getPackageName());
         if (intent == null) {
-            List<ApplicationInfo> apps = pm.getInstalledApplications(128);
+            List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             boolean find = false;
             Iterator<ApplicationInfo> it = apps.iterator();
             while (true) {
@@ -212,9 +208,6 @@ public class DianleOfferHelpService extends Service {
                 }
             }
             if (!find) {
-                found = false;
-            }
-            if (!found) {
                 return false;
             }
         } else {
@@ -222,16 +215,16 @@ public class DianleOfferHelpService extends Service {
         }
         String hint = task.getHint();
         if (hint == null || hint.trim().equals("")) {
-            String regType2 = task.getRegisterType();
-            if (regType2 != null && regType2.equals("注册")) {
-                regType = "温馨提示：请试用" + task.getAppName() + "，然后注册以获得积分 ！";
+            String regType = task.getRegisterType();
+            if (regType != null && regType.equals("注册")) {
+                tip = "温馨提示：请试用" + task.getAppName() + "，然后注册以获得积分 ！";
             } else {
-                regType = "温馨提示：请试用" + task.getAppName() + "，然后体验30秒以获得积分！ ";
+                tip = "温馨提示：请试用" + task.getAppName() + "，然后体验30秒以获得积分！ ";
             }
         } else {
-            regType = hint;
+            tip = hint;
         }
-        showToast(regType);
+        showToast(tip);
         Timer timer = new Timer();
         timer.schedule(new LaunchTask(this, task, timer), 400L);
         return true;
@@ -277,20 +270,18 @@ public class DianleOfferHelpService extends Service {
         if (list.size() > 0) {
             int i = 0;
             while (true) {
-                int i2 = i;
-                if (i2 >= list.size()) {
+                if (i >= list.size()) {
                     break;
                 }
-                DownloadItem item = list.get(i2);
+                DownloadItem item = list.get(i);
                 String fileName = item.getFileName();
                 String path = String.valueOf(CacheDirs.getDir()) + "/download";
                 File file = new File(path, fileName);
                 if (file.exists()) {
                     file.delete();
                 }
-                list.remove(i2);
                 // the removal shifts the next item into the current index
-                i = i2;
+                list.remove(i);
             }
             PrefsUtil.saveString(this, "threadDownSize", "");
         }
@@ -298,8 +289,7 @@ public class DianleOfferHelpService extends Service {
 
     final void reportOpenedApp(DownloadTask task) {
         if (TraceLog.level == 2) {
-            String log = TraceLog.log;
-            TraceLog.log = String.valueOf(log) + "ap";
+            TraceLog.log = String.valueOf(TraceLog.log) + "ap";
             TraceLog.level++;
         }
         String path = CacheDirs.getDir();
@@ -312,14 +302,14 @@ public class DianleOfferHelpService extends Service {
     }
 
     final void startOpenAppPolling() {
-        if (this.successList.size() != 0) {
+        if (successList.size() != 0) {
             Timer timer = new Timer();
             timer.schedule(new OpenAppPollTask(this, timer), 0L, 3500L);
         }
     }
 
     final void startDownedAppPolling() {
-        if (this.pendingOpenList.size() != 0) {
+        if (pendingOpenList.size() != 0) {
             Timer timer = new Timer();
             timer.schedule(new DownedAppPollTask(this, timer), 0L, 3500L);
         }
@@ -349,7 +339,6 @@ public class DianleOfferHelpService extends Service {
 
     final void installApk(File apkFile, DownloadTask task) {
         if (PrefsUtil.isFileValid(this, apkFile.getPath())) {
-            task.getHint();
             String verified = task.getVerified();
             if (verified.equals("1")) {
                 showToast(String.valueOf(task.getAppName()) + "已下载成功，官方已验证，请放心安装试用");
@@ -360,7 +349,7 @@ public class DianleOfferHelpService extends Service {
             }
             Intent i = new Intent();
             i.setAction("android.intent.action.VIEW");
-            i.setFlags(268435456);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             startActivity(i);
             return;
