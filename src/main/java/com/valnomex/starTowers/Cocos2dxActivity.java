@@ -648,7 +648,6 @@ public class Cocos2dxActivity extends NativeActivity implements
 	@Override
 	public void spendMoneySuccess(long amount) {
 		main.hd.sendEmptyMessage(6);
-		return;
 	}
 
 	@Override
